@@ -377,8 +377,8 @@ public class ClassNode implements Comparable<ClassNode>
 			if(!ClassNode.OWLThing.logicalEquals(c, rs))
 			{
 				ClassNode node = new ClassNode(c);
-				node.computeAncestors(rs);
-				for(ClassNode n: node.getAncestors())
+				node.computeOffsprings(rs);
+				for(ClassNode n: node.getOffsprings())
 					for(int i = max; i <= maxCardinality; i++)
 					{
 						ClassNode nn = new ClassNode(OWL.max(op, i, (OWLClassExpression) n.getExpression()));
@@ -404,7 +404,7 @@ public class ClassNode implements Comparable<ClassNode>
 			OWLDataPropertyExpression dp = (OWLDataPropertyExpression) ((OWLDataMaxCardinality) this.expression).getProperty();
 			int max = ((OWLDataMaxCardinality) this.expression).getCardinality();
 
-			for(int i = max + 1; i < maxCardinality; i++)
+			for(int i = max + 1; i <= maxCardinality; i++)
 			{
 				ClassNode node = new ClassNode(OWL.max(dp, i, ((OWLDataMaxCardinality) this.expression).getFiller()));
 				if(!ClassNode.logicalContains(this.ancestors, node, rs))
@@ -610,8 +610,8 @@ public class ClassNode implements Comparable<ClassNode>
 			if(!ClassNode.OWLNothing.logicalEquals(c, rs))
 			{
 				ClassNode node = new ClassNode(c);
-				node.computeOffsprings(rs);
-				for(ClassNode n: node.getOffsprings())
+				node.computeAncestors(rs);
+				for(ClassNode n: node.getAncestors())
 					for(int i = 0; i <= max; i++)
 					{
 						ClassNode nn = new ClassNode(OWL.max(op, i, (OWLClassExpression) n.getExpression()));
