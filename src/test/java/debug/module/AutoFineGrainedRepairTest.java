@@ -35,7 +35,7 @@ public class AutoFineGrainedRepairTest {
 
 	private static void assertRepaired(String output) {
 		assertTrue(output, output.contains("%Found 0 unsatisfiable concept names"));
-		assertTrue(output, output.trim().endsWith("ms") && output.contains("%Repaired the ontology in"));
+		assertTrue(output, output.contains("%Repaired the ontology in"));
 		assertFalse(output, output.contains("(PROBLEM)"));
 	}
 

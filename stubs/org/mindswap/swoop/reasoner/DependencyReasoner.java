@@ -44,7 +44,6 @@ public class DependencyReasoner {
 	public DependencyReasoner(Set<OWLOntology> ontologies, OWLOntology ontology, Set<OWLClass> unsatClasses) {
 		this.ontologies = ontologies;
 		this.unsatClasses = unsatClasses;
-		this.rootClasses = new HashSet<OWLClass>(unsatClasses);
 	}
 
 	public void findDependencies() {
