@@ -114,8 +114,7 @@ public class ClassNode implements Comparable<ClassNode>
 					for(OWLClassExpression cc: c.asDisjunctSet())
 						newDisjuncts.add(cc);
 				}
-
-				if(!c.isOWLNothing())
+				else if(!c.isOWLNothing())
 					newDisjuncts.add(c);
 			}
 

@@ -55,6 +55,7 @@ public class ClassNodeTest {
 		assertEquals(OWL.Nothing, ClassNode.simplify(OWL.and(a, OWL.Nothing)));
 		assertEquals(OWL.Thing, ClassNode.simplify(OWL.or(a, OWL.Thing)));
 		assertEquals(OWL.and(a, b), ClassNode.simplify(OWL.and(a, OWL.and(b, OWL.Thing))));
+		assertEquals(OWL.or(a, b, OWL.some(r, a)), ClassNode.simplify(OWL.or(a, OWL.and(OWL.Thing, OWL.or(b, OWL.some(r, a))))));
 		assertEquals(OWL.and(OWL.min(r, 2, a), OWL.max(r, 2, a)), ClassNode.simplify(OWL.exactly(r, 2, a)));
 		assertEquals(OWL.Thing, ClassNode.simplify(OWL.max(r, 1, OWL.Nothing)));
 		assertEquals(OWL.and(a, OWL.not(b)), new ClassNode(OWL.not(OWL.or(OWL.not(a), b))).getExpression());
