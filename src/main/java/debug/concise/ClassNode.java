@@ -276,21 +276,21 @@ public class ClassNode implements Comparable<ClassNode>
 				// If D is below C, then not C is below not D. The offspring Nothing yields not
 				// Nothing, which simplifies to Thing and is caught by logicalContains as a
 				// duplicate of OWLThing.
-				ClassNode nn = new ClassNode(OWL.not((OWLClassExpression) n.getExpression()));
+				ClassNode nn = new ClassNode(OWL.not(n.getExpression()));
 				if(!ClassNode.logicalContains(this.ancestors, nn, rs))
 					this.ancestors.add(nn);
 			}
 		}
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.OBJECT_SOME_VALUES_FROM)
 		{
-			OWLObjectPropertyExpression op = (OWLObjectPropertyExpression) ((OWLObjectSomeValuesFrom) this.expression).getProperty();
-			OWLClassExpression c = (OWLClassExpression) ((OWLObjectSomeValuesFrom) this.expression).getFiller();
+			OWLObjectPropertyExpression op = ((OWLObjectSomeValuesFrom) this.expression).getProperty();
+			OWLClassExpression c = ((OWLObjectSomeValuesFrom) this.expression).getFiller();
 
 			ClassNode node = new ClassNode(c);
 			node.computeAncestors(rs);
 			for(ClassNode n: node.getAncestors())
 			{
-				ClassNode nn = new ClassNode(OWL.some(op, (OWLClassExpression) n.getExpression()));
+				ClassNode nn = new ClassNode(OWL.some(op, n.getExpression()));
 
 				if(!ClassNode.logicalContains(this.ancestors, nn, rs))
 					this.ancestors.add(nn);
@@ -315,16 +315,16 @@ public class ClassNode implements Comparable<ClassNode>
 		}
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.OBJECT_ALL_VALUES_FROM)
 		{
-			OWLObjectPropertyExpression op = (OWLObjectPropertyExpression) ((OWLObjectAllValuesFrom) this.expression).getProperty();
-			OWLClassExpression c = (OWLClassExpression) ((OWLObjectAllValuesFrom) this.expression).getFiller();
+			OWLObjectPropertyExpression op = ((OWLObjectAllValuesFrom) this.expression).getProperty();
+			OWLClassExpression c = ((OWLObjectAllValuesFrom) this.expression).getFiller();
 
 			ClassNode node = new ClassNode(c);
 			node.computeAncestors(rs);
 			// all r.Thing simplifies to Thing, which is already in the set.
 			for(ClassNode n: node.getAncestors())
-				if(!ClassNode.OWLThing.logicalEquals((OWLClassExpression) n.getExpression(), rs))
+				if(!ClassNode.OWLThing.logicalEquals(n.getExpression(), rs))
 				{
-					ClassNode nn = new ClassNode(OWL.all(op, (OWLClassExpression) n.getExpression()));
+					ClassNode nn = new ClassNode(OWL.all(op, n.getExpression()));
 					if(!ClassNode.logicalContains(this.ancestors, nn, rs))
 						this.ancestors.add(nn);
 				}
@@ -332,9 +332,9 @@ public class ClassNode implements Comparable<ClassNode>
 
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.OBJECT_MIN_CARDINALITY)
 		{
-			OWLObjectPropertyExpression op = (OWLObjectPropertyExpression) ((OWLObjectMinCardinality) this.expression).getProperty();
+			OWLObjectPropertyExpression op = ((OWLObjectMinCardinality) this.expression).getProperty();
 			int min = ((OWLObjectMinCardinality) this.expression).getCardinality();
-			OWLClassExpression c = (OWLClassExpression) ((OWLObjectMinCardinality) this.expression).getFiller();
+			OWLClassExpression c = ((OWLObjectMinCardinality) this.expression).getFiller();
 
 			// min n r.C is below every smaller min with the same filler; min 3 yields min 1 and
 			// min 2.
@@ -352,7 +352,7 @@ public class ClassNode implements Comparable<ClassNode>
 				for(ClassNode n: node.getAncestors())
 					for(int i = 1; i <= min; i++)
 					{
-						ClassNode nn = new ClassNode(OWL.min(op, i, (OWLClassExpression) n.getExpression()));
+						ClassNode nn = new ClassNode(OWL.min(op, i, n.getExpression()));
 						if(!ClassNode.logicalContains(this.ancestors, nn, rs))
 							this.ancestors.add(nn);
 					}
@@ -360,9 +360,9 @@ public class ClassNode implements Comparable<ClassNode>
 		}
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.OBJECT_MAX_CARDINALITY)
 		{
-			OWLObjectPropertyExpression op = (OWLObjectPropertyExpression) ((OWLObjectMaxCardinality) this.expression).getProperty();
+			OWLObjectPropertyExpression op = ((OWLObjectMaxCardinality) this.expression).getProperty();
 			int max = ((OWLObjectMaxCardinality) this.expression).getCardinality();
-			OWLClassExpression c = (OWLClassExpression) ((OWLObjectMaxCardinality) this.expression).getFiller();
+			OWLClassExpression c = ((OWLObjectMaxCardinality) this.expression).getFiller();
 
 			// Loosening the bound generalises. max 1 r.C with maxCardinality 3 adds max 2 and max
 			// 3; when max is at or above maxCardinality nothing is added.
@@ -380,7 +380,7 @@ public class ClassNode implements Comparable<ClassNode>
 				for(ClassNode n: node.getOffsprings())
 					for(int i = max; i <= maxCardinality; i++)
 					{
-						ClassNode nn = new ClassNode(OWL.max(op, i, (OWLClassExpression) n.getExpression()));
+						ClassNode nn = new ClassNode(OWL.max(op, i, n.getExpression()));
 						if(!ClassNode.logicalContains(this.ancestors, nn, rs))
 							this.ancestors.add(nn);
 					}
@@ -388,7 +388,7 @@ public class ClassNode implements Comparable<ClassNode>
 		}
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.DATA_MIN_CARDINALITY)
 		{
-			OWLDataPropertyExpression dp = (OWLDataPropertyExpression) ((OWLDataMinCardinality) this.expression).getProperty();
+			OWLDataPropertyExpression dp = ((OWLDataMinCardinality) this.expression).getProperty();
 			int min = ((OWLDataMinCardinality) this.expression).getCardinality();
 
 			for(int i = 1; i < min; i++)
@@ -400,7 +400,7 @@ public class ClassNode implements Comparable<ClassNode>
 		}
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.DATA_MAX_CARDINALITY)
 		{
-			OWLDataPropertyExpression dp = (OWLDataPropertyExpression) ((OWLDataMaxCardinality) this.expression).getProperty();
+			OWLDataPropertyExpression dp = ((OWLDataMaxCardinality) this.expression).getProperty();
 			int max = ((OWLDataMaxCardinality) this.expression).getCardinality();
 
 			for(int i = max + 1; i <= maxCardinality; i++)
@@ -412,7 +412,7 @@ public class ClassNode implements Comparable<ClassNode>
 		}
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.OBJECT_HAS_VALUE)
 		{
-			OWLObjectPropertyExpression op = (OWLObjectPropertyExpression) ((OWLObjectHasValue) this.expression).getProperty();
+			OWLObjectPropertyExpression op = ((OWLObjectHasValue) this.expression).getProperty();
 			// r value a implies at least one r successor.
 			ClassNode node = new ClassNode(OWL.some(op, OWL.Thing));
 			if(!ClassNode.logicalContains(this.ancestors, node, rs))
@@ -511,22 +511,22 @@ public class ClassNode implements Comparable<ClassNode>
 			for(ClassNode n: node.getAncestors())
 			{
 				// If D is above C, then not D is below not C.
-				ClassNode nn = new ClassNode(OWL.not((OWLClassExpression) n.getExpression()));
+				ClassNode nn = new ClassNode(OWL.not(n.getExpression()));
 				if(!ClassNode.logicalContains(this.offsprings, nn, rs))
 					this.offsprings.add(nn);
 			}
 		}
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.OBJECT_SOME_VALUES_FROM)
 		{
-			OWLObjectPropertyExpression op = (OWLObjectPropertyExpression) ((OWLObjectSomeValuesFrom) this.expression).getProperty();
-			OWLClassExpression c = (OWLClassExpression) ((OWLObjectSomeValuesFrom) this.expression).getFiller();
+			OWLObjectPropertyExpression op = ((OWLObjectSomeValuesFrom) this.expression).getProperty();
+			OWLClassExpression c = ((OWLObjectSomeValuesFrom) this.expression).getFiller();
 
 			ClassNode node = new ClassNode(c);
 			node.computeOffsprings(rs);
 			for(ClassNode n: node.getOffsprings())
-				if(!ClassNode.OWLNothing.logicalEquals((OWLClassExpression) n.getExpression(), rs))
+				if(!ClassNode.OWLNothing.logicalEquals(n.getExpression(), rs))
 				{
-					ClassNode nn = new ClassNode(OWL.some(op, (OWLClassExpression) n.getExpression()));
+					ClassNode nn = new ClassNode(OWL.some(op, n.getExpression()));
 
 					if(!ClassNode.logicalContains(this.offsprings, nn, rs))
 						this.offsprings.add(nn);
@@ -534,14 +534,14 @@ public class ClassNode implements Comparable<ClassNode>
 		}
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.OBJECT_ALL_VALUES_FROM)
 		{
-			OWLObjectPropertyExpression op = (OWLObjectPropertyExpression) ((OWLObjectAllValuesFrom) this.expression).getProperty();
-			OWLClassExpression c = (OWLClassExpression) ((OWLObjectAllValuesFrom) this.expression).getFiller();
+			OWLObjectPropertyExpression op = ((OWLObjectAllValuesFrom) this.expression).getProperty();
+			OWLClassExpression c = ((OWLObjectAllValuesFrom) this.expression).getFiller();
 
 			ClassNode node = new ClassNode(c);
 			node.computeOffsprings(rs);
 			for(ClassNode n: node.getOffsprings())
 			{
-				ClassNode nn = new ClassNode(OWL.all(op, (OWLClassExpression) n.getExpression()));
+				ClassNode nn = new ClassNode(OWL.all(op, n.getExpression()));
 				if(!ClassNode.logicalContains(this.offsprings, nn, rs))
 					this.offsprings.add(nn);
 			}
@@ -566,9 +566,9 @@ public class ClassNode implements Comparable<ClassNode>
 
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.OBJECT_MIN_CARDINALITY)
 		{
-			OWLObjectPropertyExpression op = (OWLObjectPropertyExpression) ((OWLObjectMinCardinality) this.expression).getProperty();
+			OWLObjectPropertyExpression op = ((OWLObjectMinCardinality) this.expression).getProperty();
 			int min = ((OWLObjectMinCardinality) this.expression).getCardinality();
-			OWLClassExpression c = (OWLClassExpression) ((OWLObjectMinCardinality) this.expression).getFiller();
+			OWLClassExpression c = ((OWLObjectMinCardinality) this.expression).getFiller();
 
 			// Raising the lower bound specialises: min 1 r.C with maxCardinality 3 adds min 2 and
 			// min 3.
@@ -586,7 +586,7 @@ public class ClassNode implements Comparable<ClassNode>
 				for(ClassNode n: node.getOffsprings())
 					for(int i = min; i <= maxCardinality; i++)
 					{
-						ClassNode nn = new ClassNode(OWL.min(op, i, (OWLClassExpression) n.getExpression()));
+						ClassNode nn = new ClassNode(OWL.min(op, i, n.getExpression()));
 						if(!ClassNode.logicalContains(this.offsprings, nn, rs))
 							this.offsprings.add(nn);
 					}
@@ -594,9 +594,9 @@ public class ClassNode implements Comparable<ClassNode>
 		}
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.OBJECT_MAX_CARDINALITY)
 		{
-			OWLObjectPropertyExpression op = (OWLObjectPropertyExpression) ((OWLObjectMaxCardinality) this.expression).getProperty();
+			OWLObjectPropertyExpression op = ((OWLObjectMaxCardinality) this.expression).getProperty();
 			int max = ((OWLObjectMaxCardinality) this.expression).getCardinality();
-			OWLClassExpression c = (OWLClassExpression) ((OWLObjectMaxCardinality) this.expression).getFiller();
+			OWLClassExpression c = ((OWLObjectMaxCardinality) this.expression).getFiller();
 
 			// Lowering the bound specialises: max 2 r.C yields max 0 and max 1.
 			for(int i = 0; i < max; i++)
@@ -613,7 +613,7 @@ public class ClassNode implements Comparable<ClassNode>
 				for(ClassNode n: node.getAncestors())
 					for(int i = 0; i <= max; i++)
 					{
-						ClassNode nn = new ClassNode(OWL.max(op, i, (OWLClassExpression) n.getExpression()));
+						ClassNode nn = new ClassNode(OWL.max(op, i, n.getExpression()));
 						if(!ClassNode.logicalContains(this.offsprings, nn, rs))
 							this.offsprings.add(nn);
 					}
@@ -621,7 +621,7 @@ public class ClassNode implements Comparable<ClassNode>
 		}
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.DATA_MIN_CARDINALITY)
 		{
-			OWLDataPropertyExpression dp = (OWLDataPropertyExpression) ((OWLDataMinCardinality) this.expression).getProperty();
+			OWLDataPropertyExpression dp = ((OWLDataMinCardinality) this.expression).getProperty();
 			int min = ((OWLDataMinCardinality) this.expression).getCardinality();
 
 			for(int i = min + 1; i <= maxCardinality; i++)
@@ -633,7 +633,7 @@ public class ClassNode implements Comparable<ClassNode>
 		}
 		else if(this.expression.getClassExpressionType() == ClassExpressionType.DATA_MAX_CARDINALITY)
 		{
-			OWLDataPropertyExpression dp = (OWLDataPropertyExpression) ((OWLDataMaxCardinality) this.expression).getProperty();
+			OWLDataPropertyExpression dp = ((OWLDataMaxCardinality) this.expression).getProperty();
 			int max = ((OWLDataMaxCardinality) this.expression).getCardinality();
 
 			for(int i = 0; i < max; i++)
@@ -655,7 +655,7 @@ public class ClassNode implements Comparable<ClassNode>
 			// Nothing. In a union it is omitted.
 			for(int i = 0; i < this.path.length; i++)
 				if(this.isConjunction || !this.path[i].equals(ClassNode.OWLNothing))
-					operands.add((OWLClassExpression) this.path[i].getExpression());
+					operands.add(this.path[i].getExpression());
 
 			OWLClassExpression c = this.isConjunction? OWL.and(operands) : OWL.or(operands);
 			if(!this.expression.equals(c))

@@ -285,7 +285,7 @@ public class AutoFineGrainedRepair {
 	    						}
 	    				}
 	    		} else if (axiom instanceof OWLObjectPropertyDomainAxiom) {
-	    			OWLObjectPropertyExpression op = (OWLObjectPropertyExpression) ((OWLObjectPropertyDomainAxiom) axiom).getProperty();
+	    			OWLObjectPropertyExpression op = ((OWLObjectPropertyDomainAxiom) axiom).getProperty();
 	    			OWLClassExpression domain = ((OWLObjectPropertyDomainAxiom) axiom).getDomain();
 	    			OWLSubClassOfAxiom ax = OWL.subClassOf(OWL.some(op, OWL.Thing), domain);
 	    			if (!isWeakest(ax, rs))	{
@@ -293,15 +293,15 @@ public class AutoFineGrainedRepair {
 	    				axioms.add(ax);
 	    			} 
 	    		} else if (axiom instanceof OWLObjectPropertyRangeAxiom) {
-	    			OWLObjectPropertyExpression op = (OWLObjectPropertyExpression) ((OWLObjectPropertyRangeAxiom) axiom).getProperty();
-	    			OWLClassExpression range = (OWLClassExpression) ((OWLObjectPropertyRangeAxiom) axiom).getRange();
+	    			OWLObjectPropertyExpression op = ((OWLObjectPropertyRangeAxiom) axiom).getProperty();
+	    			OWLClassExpression range = ((OWLObjectPropertyRangeAxiom) axiom).getRange();
 	    			OWLSubClassOfAxiom ax = OWL.subClassOf(OWL.some(OWL.inverse(op), OWL.Thing), range);
 	    			if (!isWeakest(ax, rs))	{
 	    				splitAxiomSets[k].add(ax);
 	    				axioms.add(ax);
 	    			}
 	    		} else if (axiom instanceof OWLDataPropertyDomainAxiom) {
-	    			OWLDataPropertyExpression dp = (OWLDataPropertyExpression) ((OWLDataPropertyDomainAxiom) axiom).getProperty();
+	    			OWLDataPropertyExpression dp = ((OWLDataPropertyDomainAxiom) axiom).getProperty();
 	    			OWLClassExpression domain = ((OWLDataPropertyDomainAxiom) axiom).getDomain();
 	    			OWLSubClassOfAxiom ax = OWL.subClassOf(OWL.some(dp, manager.getOWLDataFactory().getTopDatatype()), domain);
 	    			if (!isWeakest(ax, rs))	{
@@ -651,7 +651,7 @@ public class AutoFineGrainedRepair {
 		// -1.
 		int result = -1;
 		for (int i = 0; i < mhs.size(); i++)
-			if (binarySearch(list, (int)mhs.get(i)))
+			if (binarySearch(list, mhs.get(i)))
 				if (result >= 0) return -2;
 				else result = mhs.get(i);
 		return result;
